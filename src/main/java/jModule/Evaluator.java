@@ -356,7 +356,7 @@ public class Evaluator {
 		String query = cm.getKey("servicequery");
 
   // WHEN THE LMETRIC IS ACTUALLY THE NAME USED IN NAGIOS, IGNORE THE FOLLOWING CODE 
-		if (query.isEmpty()) {
+		if (query.equals("DEFAULT")) {
 			return lmetric;
 		}
 

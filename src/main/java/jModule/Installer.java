@@ -41,9 +41,8 @@ public class Installer{
             if(file.canRead()){
                 cm.init(file.getAbsolutePath());
                 // Overrides go in after init loads the file and before Builder is built, because
-                // Builder's constructor reads the configuration. The metricspath field init
-                // already copied is not updated.
-                if (!metricFile.isEmpty()) {cm.setKey("metricspath",metricFile);}
+                // Builder's constructor reads the configuration.
+                if (!metricFile.isEmpty()) {cm.metricspath = cm.setKey("metricspath",metricFile);}
                 if (!outFile.isEmpty()) {cm.setKey("hkbpath",outFile);}
                 Builder builder = new Builder(cm);
                 builder.run();

@@ -37,9 +37,8 @@ class StandIns {
         }
     }
 
-    /** A copy of config.xml in a new folder, with the output, the log and every module moved. */
-    static Path config() throws Exception {
-        Path dir = Files.createTempDirectory("jModule");
+    /** A copy of config.xml in dir, with the output and the log in dir and the modules on the stand-ins. */
+    static Path config(Path dir) throws Exception {
         Path config = dir.resolve("config.xml");
         Files.copy(Paths.get("config.xml"), config);
         XMLslave slave = new XMLslave(config.toString());
@@ -50,6 +49,12 @@ class StandIns {
         slave.setKey("hostaddress", "http://127.0.0.1:" + nagiosPort + "/pnp4nagios/", "pnp1", "datacollector");
         slave.setKey("hostaddress", "http://127.0.0.1:" + kbPort + "/kb/data", "kb1", "kb");
         return config;
+    }
+
+    /** A metrics file in dir with one hostgroup, webservers, holding these metrics, and no servicegroup. */
+    static Path metrics(Path dir, String metrics) throws Exception {
+        return Files.writeString(dir.resolve("metrics.xml"), "<metrics><hostgroups><hostgroup group=\"webservers\">"
+                + metrics + "</hostgroup></hostgroups><servicegroups/></metrics>");
     }
 
     /** Runs the program and returns what it printed. */
