@@ -69,7 +69,7 @@ class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         data = self.server.data
         user, _, password = base64.b64decode(self.headers.get("Authorization", "Basic ")[6:]).decode().partition(":")
-        if data["users"].get(user) != password or not user:
+        if data["users"].get(user) != password:
             return self.answer(401, "text/plain", "unauthorized")
         url = urlsplit(self.path)
         if url.path.startswith("/livestatus/"):
