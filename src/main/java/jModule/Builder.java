@@ -141,6 +141,9 @@ public class Builder {
 
             LiveStatusClient lsc = new LiveStatusClient(lsusername.get(0),lspassword.get(0),lshostaddress.get(0));
             lsc.getQueryResult(str);
+            // Each group gets its own array, empty when Livestatus gives no rows, so member list i
+            // stays paired with metrics element i.
+            hostnamesArray = new String[0];
             try{
                 str = "";
                 HashSet<String> tmpSet = new HashSet<String>();
@@ -198,6 +201,7 @@ public class Builder {
 
             LiveStatusClient lsc = new LiveStatusClient(lsusername.get(0),lspassword.get(0),lshostaddress.get(0));
             lsc.getQueryResult(str);
+            hostnamesArray = new String[0];
             try{
                 JSONArray jsonArray = lsc.jsonArray.getJSONArray(1);
                 for(int i = 0;i<jsonArray.length();i++)

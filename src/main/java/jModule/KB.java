@@ -23,7 +23,7 @@ import org.w3c.dom.Element;
 
 /**
  * Builds an RDF/XML document with one icr:ServiceMetric per host and metric result, saves it to a
- * configured path, and toKB then sends that file.
+ * configured path, and toKB then sends that file once it is saved.
  */
 public class KB {
     Evaluator evaluator;
@@ -32,7 +32,7 @@ public class KB {
         this.evaluator = evaluator;
     }
 
-    public void buildOutput(String flag){
+    public boolean buildOutput(String flag){
         try {
             SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date now = new Date();
@@ -122,11 +122,13 @@ public class KB {
             }
             transformer.transform(source, result);
             System.out.println("FILE SAVED!");
+            return true;
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
         } catch (TransformerException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**
@@ -135,7 +137,9 @@ public class KB {
      */
     public void toKB(String flag){
         HttpClient httpclient = null;
-        buildOutput(flag);
+        if(buildOutput(flag) == false){
+            return;
+        }
         try {
             URL url = new URL((String)evaluator.mm.cm.getKeyListByType("kb", "hostaddress").get(0));
             String authString = evaluator.mm.cm.getKeyListByType("kb", "username").get(0) +

@@ -1,7 +1,6 @@
 package jModule;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +41,7 @@ class MetricsManager{
         DocumentBuilder builder = null;
         try {
             builder = builderFactory.newDocumentBuilder();
-            Document document = builder.parse(new FileInputStream(cm.metricspath));
+            Document document = builder.parse(new File(cm.metricspath));
             // create a SchemaFactory capable of understanding WXS schemas
             SchemaFactory factory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
             // load a WXS schema, represented by a Schema instance

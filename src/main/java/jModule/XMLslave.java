@@ -55,8 +55,8 @@ class XMLslave{
     }
 
     /**
-     * Every call saves the whole file immediately. Save errors are swallowed and the given value
-     * is returned regardless.
+     * Every call saves the whole file immediately. A save error is printed, and the given value is
+     * still returned, as it is set for this run.
      */
     String setKey(String key, String value, String id, String type) {
         if (id == null) {
@@ -69,6 +69,7 @@ class XMLslave{
         try {
             config.save();
         } catch (ConfigurationException e) {
+            e.printStackTrace();
         }
         return value;
     }

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.io.StringReader;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,6 +78,42 @@ class InstallerTest {
                 metrics(StandIns.read(config, "hkbpath")));
         XMLslave saved = new XMLslave(config.toString());
         assertEquals(List.of(metrics.toString(), out.toString()), List.of(saved.getKey("metricspath"), saved.getKey("hkbpath")));
+    }
+
+    @Test
+    void aGroupUnknownToNagiosKeepsTheOthersOnTheirOwnHostsAndMetrics(@TempDir Path dir) throws Exception {
+        Path config = StandIns.config(dir);
+        String ghost = "<metric name=\"ghost\"><const><val>1</val></const></metric>";
+        String seven = "<metric name=\"seven\"><const><val>7</val></const></metric>";
+        Path metrics = Files.writeString(dir.resolve("metrics.xml"), "<metrics><hostgroups><hostgroup group=\"nosuch\">" + ghost
+                + "</hostgroup><hostgroup group=\"webservers\">" + seven + "</hostgroup><hostgroup group=\"nosuch\">" + ghost
+                + "</hostgroup></hostgroups><servicegroups><servicegroup group=\"nosuch\">" + ghost
+                + "</servicegroup><servicegroup group=\"databases\">" + seven + "</servicegroup></servicegroups></metrics>");
+        String printed = StandIns.run("-c", config.toString(), "-m", metrics.toString());
+        assertTrue(printed.contains("FOR HOSTNAME: web1 WITH GROUP: webservers") && !printed.contains("WITH GROUP: nosuch"));
+        assertEquals(List.of("seven 7 db1 http://example.org/nodes/db1", "seven 7 db2 http://example.org/nodes/db2"),
+                metrics(StandIns.read(config, "skbpath")));
+    }
+
+    @Test
+    void anOutputThatCannotBeSavedIsNotSentAndAConfigThatCannotBeSavedIsReported(@TempDir Path dir) throws Exception {
+        Path config = StandIns.config(dir);
+        Path metrics = StandIns.metrics(dir, "<metric name=\"seven\"><const><val>7</val></const></metric>");
+        String printed = StandIns.run("-c", config.toString(), "-m", metrics.toString(), "-o", dir.resolve("none/out.rdf").toString());
+        assertTrue(printed.contains("SUCCESS") && !printed.contains("FINISHED WRITING TO KB"));
+
+        XMLslave slave = new XMLslave(config.toString());
+        Files.delete(config);
+        Files.createDirectory(config);
+        PrintStream err = System.err;
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(errors, true));
+        try {
+            slave.setKey("sendNaN", "true");
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(errors.toString().contains("ConfigurationException"));
     }
 
     @Test
