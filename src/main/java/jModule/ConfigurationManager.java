@@ -100,9 +100,9 @@ class ConfigurationManager {
 
 	}
 
-	String getKey( String key,String rootkey,String attrname ){
+	String getKey( String key,String id,String type ){
 
-		return slave.getKey(key,rootkey,attrname);
+		return slave.getKey(key,id,type);
 
 	}
 
@@ -112,9 +112,9 @@ class ConfigurationManager {
 
 	}
 
-	String setKey( String path,String value,String key,String attrname ){
+	String setKey( String key,String value,String id,String type ){
 
-		return slave.setKey(path,value,key,attrname);
+		return slave.setKey(key,value,id,type);
 
 	}
 
