@@ -141,10 +141,10 @@ public class KB {
             return;
         }
         try {
-            URL url = new URL((String)evaluator.mm.cm.getKeyListByType("kb", "hostaddress").get(0));
+            URL url = new URL(evaluator.mm.cm.getKeyListByType("kb", "hostaddress").get(0));
             String authString = evaluator.mm.cm.getKeyListByType("kb", "username").get(0) +
                     ":" +
-                    (String)evaluator.mm.cm.getKeyListByType("kb", "password").get(0);
+                    evaluator.mm.cm.getKeyListByType("kb", "password").get(0);
             if(flag.equals("h")){
                 httpclient = new HttpClient(authString, url, evaluator.mm.cm.getKey("hkbpath"));
             } else {

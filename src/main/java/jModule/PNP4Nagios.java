@@ -189,7 +189,7 @@ public class PNP4Nagios implements DataCollector{
                     }
                     // If every value is NaN, the seed is NaN. Comparisons with NaN are false, so
                     // the result stays NaN.
-                    Double min = count < values.length ? values[count] : Double.valueOf(Double.NaN);
+                    Double min = count < values.length ? values[count] : Double.NaN;
                     for (int i = 0; i < values.length; i++) {
                         if (values[i].isNaN() != true && values[i] < min) {
                             min = values[i];
@@ -223,7 +223,7 @@ public class PNP4Nagios implements DataCollector{
             }
             // Seeds with the first non-NaN entry. NaN entries never win a < comparison, so they
             // are ignored.
-            Double min = count < multivalueResults.size() ? multivalueResults.get(count) : Double.valueOf(Double.NaN);
+            Double min = count < multivalueResults.size() ? multivalueResults.get(count) : Double.NaN;
             for(Double value: multivalueResults){
                 if(value<min){
                     min = value;
@@ -239,7 +239,7 @@ public class PNP4Nagios implements DataCollector{
                 count++;
             }
             // Same seeding as min; NaN entries never win a > comparison.
-            Double max = count < multivalueResults.size() ? multivalueResults.get(count) : Double.valueOf(Double.NaN);
+            Double max = count < multivalueResults.size() ? multivalueResults.get(count) : Double.NaN;
             for(Double value: multivalueResults){
                 if(value>max){
                     max = value;
