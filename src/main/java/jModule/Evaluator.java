@@ -207,17 +207,12 @@ public class Evaluator {
 	    int count = 0;
 
 		NodeList list = node.getChildNodes();
-   		// Sized and indexed by all child nodes, whitespace text included, so non-element slots
-   		// stay null and are never read.
-   		Double[] resultArray = new Double[list.getLength()];
-
    		Double localResult = 0.0;
    		for(int i=0;i<list.getLength();i++) {
    			Node subnode = list.item(i);
    			if (subnode.getNodeType() == Node.ELEMENT_NODE) {
    			 	count++;
-   				resultArray[i] = evalNode(subnode);
-   				localResult += resultArray[i];
+   				localResult += evalNode(subnode);
 
    			}
    		}
@@ -272,14 +267,12 @@ public class Evaluator {
 	public Double evalMul(Node node) {
 
 		NodeList list = node.getChildNodes();
-   		Double[] resultArray = new Double[list.getLength()];
    		// An empty product is 1.0.
    		Double localResult = 1.00;
    		for(int i=0;i<list.getLength();i++) {
    			Node subnode = list.item(i);
    			if (subnode.getNodeType() == Node.ELEMENT_NODE) {
-   				resultArray[i] = evalNode(subnode);
-   				localResult *= resultArray[i];
+   				localResult *= evalNode(subnode);
    			}
    		}
    		return localResult;
@@ -326,8 +319,7 @@ public class Evaluator {
 				if (metric.getNodeType() == Node.ELEMENT_NODE) {
 					Element metricElement = (Element) metric; 
 					metricNames.add(metricElement.getAttribute("name"));
-					String _unit = metricElement.getAttribute("unit");
-					unit.add(_unit);
+					unit.add(metricElement.getAttribute("unit"));
 				}
 			}
 

@@ -301,9 +301,6 @@ public class PNP4Nagios implements DataCollector{
         if(multivalueResults.size() == 0){
             mm.cm.toLog("NO PERFDATA MATCH FOUND FOR: " + perfdata + "FOR HOST: " + hostname, "warning");
         }
-        Node datasource = null;
-        Element element = null;
-        String label = null;
         dsToKeep = null;
         tmp = null;
     }
