@@ -43,8 +43,7 @@ public class KB {
             strDate = strDate.replaceAll("\\s","T");
 
             DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
-            DocumentBuilder docBuilder = null;
-            docBuilder = docFactory.newDocumentBuilder();
+            DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
 
             Document doc = docBuilder.newDocument();
             // Namespace prefixes are declared as plain attributes and elements are created with
